@@ -1,24 +1,23 @@
 package com.example.nfcdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.example.nfc.host.SystemPart;
+import com.example.nfc.reader.StandInReader;
+import com.example.nfc.service.NFCService;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+import org.junit.Test;
+
+public class MainActivityTest extends AppTestBase {
 
 	@Test
-	public void startOpensTitleAndTabs() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void startOpensTitleTabsAndReader() {
 		assertNotNull(main.getWindow().findViewById(R.id.textView_tip));
 		assertNotNull(main.getWindow().findViewById(R.id.button_clear_data));
 		TabWidget tabs = main.findViewById(android.R.id.tabs);
@@ -27,8 +26,19 @@ public class MainActivityTest {
 		assertEquals("15693", ((TextView) tabs.getChildTabViewAt(1).findViewById(R.id.textView_tabtitle)).getText());
 		assertTrue(main.getCurrentActivity() instanceof Card14443A);
 		assertNotNull(main.getCurrentActivity().findViewById(R.id.button_get_uid));
-		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(1);
-		assertTrue(main.getCurrentActivity() instanceof Card15693);
+		assertTrue(tab(1) instanceof Card15693);
 		assertNotNull(main.getCurrentActivity().findViewById(R.id.button_15693_config));
+		assertNotNull(SystemPart.service(NFCService.class));
+		assertTrue(StandInReader.isOpen());
+		assertTrue(StandInReader.isPowered());
+	}
+
+	@Test
+	public void closingTheScreensStopsTheServiceAndReader() {
+		tab(1);
+		controller.pause().stop().destroy();
+		assertTrue(waitFor(() -> SystemPart.service(NFCService.class) == null));
+		assertFalse(StandInReader.isPowered());
+		assertFalse(StandInReader.isOpen());
 	}
 }
