@@ -1,5 +1,6 @@
 package com.example.nfcdemo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +67,19 @@ public abstract class AppTestBase {
 		return waitFor(() -> ShadowToast.showedToast(text));
 	}
 
-	/** Clicks and checks that nothing went to the service, so nothing reached the reader. */
-	static void clickSendsNothing(Activity screen, int id) {
-		screen.findViewById(id).performClick();
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
+	/**
+	 * Types each input into field and clicks button: the toast shows each time, and nothing goes to
+	 * the service, so nothing reaches the reader.
+	 */
+	static void assertWriteRefused(Activity screen, int field, int button, String toast, String... inputs) {
+		for (String input : inputs) {
+			int shown = ShadowToast.shownToastCount();
+			setText(screen, field, input);
+			screen.findViewById(button).performClick();
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
+			assertEquals(shown + 1, ShadowToast.shownToastCount());
+			assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	static String text(Activity screen, int id) {

@@ -106,10 +106,7 @@ public class Card14443ATest extends AppTestBase {
 	@Test
 	public void writeRefusesInputThatIsNot32HexDigits() {
 		Activity screen = getUid();
-		for (String bad : new String[] {"00112233", "00112233445566778899AABBCCDDEEGG"}) {
-			setText(screen, R.id.edit_14443a_write_data, bad);
-			clickSendsNothing(screen, R.id.button_14443a_write_card);
-			assertTrue(waitForToast("请输入正确32位十六进制数据"));
-		}
+		assertWriteRefused(screen, R.id.edit_14443a_write_data, R.id.button_14443a_write_card,
+				"请输入正确32位十六进制数据", "00112233", "00112233445566778899AABBCCDDEEGG");
 	}
 }

@@ -100,10 +100,7 @@ public class Card15693Test extends AppTestBase {
 	@Test
 	public void writeRefusesInputThatIsNot8HexDigits() {
 		Activity screen = systemInfo();
-		for (String bad : new String[] {"DEADBEE", "DEADBEEG"}) {
-			setText(screen, R.id.edit_15693_write, bad);
-			clickSendsNothing(screen, R.id.button_15693_write);
-			assertTrue(waitForToast("请输入8位正确的十六进制数值"));
-		}
+		assertWriteRefused(screen, R.id.edit_15693_write, R.id.button_15693_write,
+				"请输入8位正确的十六进制数值", "DEADBEE", "DEADBEEG");
 	}
 }
