@@ -232,9 +232,8 @@ public class NFCcmdManager {
 		data = read();
 		if (data != null) {
 			byte[] recv = AS3911.resolveResp(data);
-            // recv is logged before the null check below.
-            Log.i("mifare 14443A init", Tools.Bytes2HexString(recv, recv.length));
 			if (recv != null){
+            Log.i("mifare 14443A init", Tools.Bytes2HexString(recv, recv.length));
 			if (recv[0] == 0){
 				flag = true;
 			}

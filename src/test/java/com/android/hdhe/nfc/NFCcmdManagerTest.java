@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.example.nfc.reader.StandInReader;
+import com.example.nfc.util.AS3911;
 import com.example.nfc.util.Tools;
 
 import org.junit.After;
@@ -74,6 +75,14 @@ public class NFCcmdManagerTest {
 		assertNull(reader.readMifare14443A(new byte[] {12}));
 		assertFalse(reader.authMifare14443A(1, 2, Tools.HexString2Bytes("A0A1A2A3A4A5"), 4, UID_14443A));
 		assertNull(reader.readMifare14443A(new byte[] {9}));
+	}
+
+	@Test
+	public void mifareInitRefusesAReplyItCannotResolve() {
+		// two more ready frames wait on the line and come in one read, which is no single reply
+		AS3911.powerOn();
+		AS3911.powerOn();
+		assertFalse(reader.initMifare14443A());
 	}
 
 	@Test
