@@ -96,8 +96,11 @@ public class Card14443A extends Activity{
 	
 	@Override
 	protected void onResume(){
-		// A new receiver is registered on every resume. Results from NFCService come back on this
-		// action.
+		// The receiver of an earlier resume is dropped and a new one registered, so each result
+		// from NFCService, which comes back on this action, is handled once.
+		if (myBroadcast != null) {
+			unregisterReceiver(myBroadcast);
+		}
 		myBroadcast = new MyBroadcast();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.example.nfcdemo.Card14443A");

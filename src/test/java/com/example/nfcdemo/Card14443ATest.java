@@ -12,6 +12,7 @@ import com.example.nfc.reader.StandInReader;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class Card14443ATest extends AppTestBase {
 
@@ -43,6 +44,15 @@ public class Card14443ATest extends AppTestBase {
 		Activity screen = main.getCurrentActivity();
 		screen.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
 		assertTrue(waitFor(() -> UID_14443A.equals(text(screen, R.id.edit_14443a_card_id))));
+	}
+
+	@Test
+	public void pausingAndResumingLeavesOneReceiverForResults() {
+		controller.pause().resume().pause().resume();
+		Activity screen = getUid();
+		int shown = ShadowToast.shownToastCount();
+		authenticate(screen, "认证成功");
+		assertEquals(shown + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
