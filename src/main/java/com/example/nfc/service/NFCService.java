@@ -351,7 +351,7 @@ public class NFCService extends Service{
 			break;
 		}		
 		
-		if(null !=  cmdArr){
+		if(null !=  cmdArr && null != mOutputStream){
 			try {
 				mOutputStream.write(cmdArr);
 			} catch (IOException e) {
@@ -367,8 +367,10 @@ public class NFCService extends Service{
 			run = false;
 		}
 		AS3911.powerOff();
-		as3911.close(13);
-		unregisterReceiver(myReceive);
+		if(as3911 != null){
+			as3911.close(13);
+			unregisterReceiver(myReceive);
+		}
 		super.onDestroy();
 	}
 	
