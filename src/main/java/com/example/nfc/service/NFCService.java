@@ -280,7 +280,6 @@ public class NFCService extends Service{
 								data_buffer.setLength(0);
 							}
 						}else{
-							data_buffer.setLength(0);
 							continue;
 						}
 					}
