@@ -30,7 +30,7 @@ public class NFCService extends Service{
 	private MyReceiver myReceive;
 	private String data = null;
 	private StringBuffer data_buffer;
-	private boolean run = true;
+	private volatile boolean run = true;
 	private int cmdCode;
 	
 
