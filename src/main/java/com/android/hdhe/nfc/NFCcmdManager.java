@@ -233,7 +233,7 @@ public class NFCcmdManager {
 		if (data != null) {
 			byte[] recv = AS3911.resolveResp(data);
 			if (recv != null){
-            Log.i("mifare 14443A init", Tools.Bytes2HexString(recv, recv.length));
+				Log.i("mifare 14443A init", Tools.Bytes2HexString(recv, recv.length));
 			if (recv[0] == 0){
 				flag = true;
 			}

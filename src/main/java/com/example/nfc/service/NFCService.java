@@ -279,8 +279,6 @@ public class NFCService extends Service{
 							}else if(flag < 0){
 								data_buffer.setLength(0);
 							}
-						}else{
-							continue;
 						}
 					}
 				} 
