@@ -48,17 +48,17 @@ public class NFCService extends Service{
 			respByte = AS3911.resolveResp(Tools.HexString2Bytes(recvData));				
 			switch (cmdCode) {
 				
-			case 43001:
+			case Consts.Init_14443a:
 				if(respByte != null){
 					if("00".equals(Tools.Bytes2HexString(respByte, respByte.length)))
 					{
 						respByte = null;
-						exeCmd(43002);
-						cmdCode = 43002;
+						exeCmd(Consts.GetUID_14443a);
+						cmdCode = Consts.GetUID_14443a;
 					}
 				}
 				break;
-			case 43002:		
+			case Consts.GetUID_14443a:		
 				if(respByte != null){
 					Log.i(TAG,Tools.Bytes2HexString(respByte, respByte.length));
 					String recvBuffer = Tools.Bytes2HexString(respByte, respByte.length);
@@ -66,8 +66,8 @@ public class NFCService extends Service{
 					recvIntent.putExtra("result", Tools.resolveUID(recvBuffer));
 					respByte = null;
 					NFCService.this.sendBroadcast(recvIntent);
-					exeCmd(43003);
-					cmdCode = 43003;
+					exeCmd(Consts.DeInit_14443a);
+					cmdCode = Consts.DeInit_14443a;
 				}else{
 					respByte = null;
 					recvIntent.putExtra("result", "FF");
@@ -75,19 +75,19 @@ public class NFCService extends Service{
 					cmdCode = 0;
 				}			
 				break;
-			case 43003:
+			case Consts.DeInit_14443a:
 				if(respByte != null){
 					if("00".equals(Tools.Bytes2HexString(respByte, respByte.length))){
 						respByte = null;
-						exeCmd(43004);
-						cmdCode = 43004;
+						exeCmd(Consts.Mifare_14443aInit);
+						cmdCode = Consts.Mifare_14443aInit;
 						Log.i(TAG, "DeInit success");
 					}else{
 						cmdCode = 0;
 					}					
 				}				
 				break;
-			case 43004:
+			case Consts.Mifare_14443aInit:
 				if(respByte != null){
 					if("00".equals(Tools.Bytes2HexString(respByte, respByte.length))){
 						respByte = null;
@@ -96,7 +96,7 @@ public class NFCService extends Service{
 					}					
 				}				
 				break;
-			case 43005:
+			case Consts.Mifare_14443aAuth:
 				if(respByte != null){
 					Log.i(TAG, "Mifare Auth success"+Tools.Bytes2HexString(respByte, respByte.length));
 					if("00".equals(Tools.Bytes2HexString(respByte, respByte.length))){
@@ -113,7 +113,7 @@ public class NFCService extends Service{
 					}					
 				}				
 				break;
-			case 43007:
+			case Consts.Mifare_14443aWrite:
 				if(respByte != null){
 					Log.i(TAG, "Mifare Auth success"+Tools.Bytes2HexString(respByte, respByte.length));
 					respByte = null;
@@ -122,7 +122,7 @@ public class NFCService extends Service{
 					cmdCode = 0;
 				}
 				break;
-			case 43006:
+			case Consts.Mifare_14443aRead:
 				if(respByte != null){
 					Log.i(TAG, "Read data:"+Tools.Bytes2HexString(respByte, respByte.length));
 					String readDataBuffer = Tools.Bytes2HexString(respByte, respByte.length);
@@ -139,22 +139,22 @@ public class NFCService extends Service{
 					cmdCode = 0;
 				}	
 				break;
-			case 560001:
+			case Consts.CmdCode_Init_15693:
 				if(respByte != null){
 					Log.i(TAG, "15693 init success");
 					cmdCode = 0;
 				}
 				break;
-			case 56002:
+			case Consts.CmdCode_DeInit_15693:
 				if(respByte != null){
 					if("00".equals(Tools.Bytes2HexString(respByte, respByte.length))){
 						respByte = null;
-						cmdCode = 560001;
-						exeCmd(560001);
+						cmdCode = Consts.CmdCode_Init_15693;
+						exeCmd(Consts.CmdCode_Init_15693);
 					}
 				}
 				break;
-			case 56003:
+			case Consts.CmdCode_1_SlotInventory_15693:
 				if(respByte != null){
 					Log.i(TAG, "15693 Inventory : "+Tools.resolve15693UID(Tools.Bytes2HexString(respByte, respByte.length)));
 					String card15693UID = Tools.resolve15693UID(Tools.Bytes2HexString(respByte, respByte.length));
@@ -164,7 +164,7 @@ public class NFCService extends Service{
 					cmdCode = 0;
 				}
 				break;
-			case 56004:
+			case Consts.CmdCode_GetSysInfo_15693:
 				if(respByte != null){
 					Log.i(TAG, "15693 GetSysInfo : "+Tools.Bytes2HexString(respByte, respByte.length));
 					String sysinfo = Tools.Bytes2HexString(respByte, respByte.length);
@@ -176,7 +176,7 @@ public class NFCService extends Service{
 					cmdCode = 0;
 				}
 				break;
-			case 56005:
+			case Consts.CmdCode_ReadSingleBlock_15693:
 				if(respByte != null){
 					Log.i(TAG, "15693 ReadSingleBlock : "+Tools.Bytes2HexString(respByte, respByte.length));
 					String data = Tools.resolve15693Read(Tools.Bytes2HexString(respByte, respByte.length));
@@ -186,7 +186,7 @@ public class NFCService extends Service{
 					cmdCode = 0;
 				}
 				break;
-			case 56006:
+			case Consts.CmdCode_WriteSingleBlock_15693:
 				if(respByte != null){
 					Log.i(TAG, "15693 WriteSingleBlock : "+Tools.Bytes2HexString(respByte, respByte.length));
 					recvIntent.putExtra("result", "00");
@@ -210,7 +210,7 @@ public class NFCService extends Service{
 		super.onCreate();
 		
 		try {
-			as3911 = new AS3911(13, 115200, 0);
+			as3911 = new AS3911(Consts.PORT, 115200, 0);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -294,55 +294,55 @@ public class NFCService extends Service{
 	private void exeCmd(int cmdcode) {
 		byte[] cmdArr = null;
 		switch (cmdcode) {
-		case 560001:
+		case Consts.CmdCode_Init_15693:
 			cmdArr = AS3911.card15693Init();
 			Log.i(TAG, "15693 init "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 56002:
+		case Consts.CmdCode_DeInit_15693:
 			cmdArr = AS3911.card15693DeInit();
 			Log.i(TAG, "15693 deinit "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 56003:
+		case Consts.CmdCode_1_SlotInventory_15693:
 			cmdArr = AS3911.card15693OneSlotInventory();
 			Log.i(TAG, "15693 inventory "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 56004:
+		case Consts.CmdCode_GetSysInfo_15693:
 			cmdArr = AS3911.card15693GetSysInfo(Consts.Card15693_UID);
 			Log.i(TAG, "15693 getsysInfo "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 56005:
+		case Consts.CmdCode_ReadSingleBlock_15693:
 			cmdArr = AS3911.card15693Read(Consts.Card15693_UID_Block);
 			Log.i(TAG, "15693 read "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 56006:
+		case Consts.CmdCode_WriteSingleBlock_15693:
 			cmdArr = AS3911.card15693Write(Consts.Card15693_UID_Block_Data);
 			Log.i(TAG, "15693 write "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 43001:
+		case Consts.Init_14443a:
 			cmdArr = AS3911.card14443aInit();
 			Log.i(TAG, "14443A init "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 43002:
+		case Consts.GetUID_14443a:
 			cmdArr = AS3911.card14443aSelect();
 			Log.i(TAG, "14443A select "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 43003:
+		case Consts.DeInit_14443a:
 			cmdArr = AS3911.card14443aDeInit();
 			Log.i(TAG, "14443A deinit "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 43004:
+		case Consts.Mifare_14443aInit:
 			cmdArr = AS3911.mifare14443aInit();
 			 Log.i(TAG, "Mifare 14443A init "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 43005:
+		case Consts.Mifare_14443aAuth:
 			cmdArr = AS3911.mifare14443aAuth(Consts.AUTH_INFO_14443A);
 			Log.i(TAG, "14443A Auth "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 43006:
+		case Consts.Mifare_14443aRead:
 			cmdArr = AS3911.mifare14443aRead(Consts.READ_INFO_14443A);
 			Log.i(TAG, "14443A read "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
-		case 43007:
+		case Consts.Mifare_14443aWrite:
 			cmdArr = AS3911.mifare14443aWrite(Consts.WRITE_INFO_14443A);
 			Log.i(TAG, "14443A Write "+ Tools.Bytes2HexString(cmdArr, cmdArr.length));
 			break;
@@ -365,7 +365,7 @@ public class NFCService extends Service{
 		}
 		AS3911.powerOff();
 		if(as3911 != null){
-			as3911.close(13);
+			as3911.close(Consts.PORT);
 			unregisterReceiver(myReceive);
 		}
 		super.onDestroy();
