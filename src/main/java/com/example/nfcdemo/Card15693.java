@@ -165,7 +165,7 @@ public class Card15693 extends Activity {
 
 			switch (v.getId()) {
 			case R.id.button_15693_read:
-				cmdCode = 56005;
+				cmdCode = Consts.CmdCode_ReadSingleBlock_15693;
 				// The request is the UID hex followed by the block label on the block button,
 				// converted to bytes for the service to read from Consts before startService.
 				String uidAndBlock = editUID.getText().toString()
@@ -178,7 +178,7 @@ public class Card15693 extends Activity {
 				break;
 
 			case R.id.button_15693_write:
-				cmdCode = 56006;
+				cmdCode = Consts.CmdCode_WriteSingleBlock_15693;
 				String writeData = editWrite.getText().toString();
 
 				// Write data must be exactly 8 hex digits, so one write always adds four bytes
@@ -202,7 +202,7 @@ public class Card15693 extends Activity {
 			// Config enables only inventory; inventory enables system info, which in turn enables
 			// read, write and block selection.
 			case R.id.button_15693_config:
-				cmdCode = 56002;
+				cmdCode = Consts.CmdCode_DeInit_15693;
 				cmdIntent.putExtra("cmd", cmdCode);
 				startService(cmdIntent);
 
@@ -210,13 +210,13 @@ public class Card15693 extends Activity {
 				break;
 
 			case R.id.button_15693_inventory:
-				cmdCode = 56003;
+				cmdCode = Consts.CmdCode_1_SlotInventory_15693;
 				cmdIntent.putExtra("cmd", cmdCode);
 				startService(cmdIntent);
 				break;
 
 			case R.id.button_15693_getsysInfo:
-				cmdCode = 56004;
+				cmdCode = Consts.CmdCode_GetSysInfo_15693;
 				cmdIntent.putExtra("cmd", cmdCode);
 				startService(cmdIntent);
 				break;
@@ -244,11 +244,11 @@ public class Card15693 extends Activity {
 				// Replies carry no command tag, so each is routed by the last command sent; a late
 				// reply to an earlier command is handled as the current one.
 				switch (cmdCode) {
-				case 56002:
+				case Consts.CmdCode_DeInit_15693:
 
 					break;
 
-				case 56003:
+				case Consts.CmdCode_1_SlotInventory_15693:
 					editUID.setText(receivedata);
 					Consts.Card15693_UID = Tools.HexString2Bytes(receivedata);
 					setViewClick(buttonGetSysInfo, true);
@@ -258,7 +258,7 @@ public class Card15693 extends Activity {
 
 				// The reply's first two hex digits are parsed base 16 as the block count, so
 				// "1C..." gives 28 blocks; a reply shorter than four characters throws here.
-				case 56004:
+				case Consts.CmdCode_GetSysInfo_15693:
 					editBlocks.setText(receivedata.substring(0, 2));
 					blocksInt = Integer.parseInt(receivedata.substring(0, 2),
 							16);
@@ -282,13 +282,13 @@ public class Card15693 extends Activity {
 							Toast.LENGTH_SHORT).show();
 					break;
 
-				case 56005:
+				case Consts.CmdCode_ReadSingleBlock_15693:
 					editRead.setText(receivedata);
 					Toast.makeText(getApplicationContext(), "读块成功",
 							Toast.LENGTH_SHORT).show();
 					break;
 
-				case 56006:
+				case Consts.CmdCode_WriteSingleBlock_15693:
 					Toast.makeText(getApplicationContext(), "写块成功",
 							Toast.LENGTH_SHORT).show();
 					break;
