@@ -37,7 +37,6 @@ public class NFCService extends Service{
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			byte[] respByte = null;
-			int cmdType = 0;
 			Intent recvIntent = new Intent();
 			recvIntent.setAction(activity);
 			recvIntent.setPackage(NFCService.this.getPackageName());
@@ -125,8 +124,7 @@ public class NFCService extends Service{
 			case Consts.Mifare_14443aRead:
 				if(respByte != null){
 					Log.i(TAG, "Read data:"+Tools.Bytes2HexString(respByte, respByte.length));
-					String readDataBuffer = Tools.Bytes2HexString(respByte, respByte.length);
-					String readData = readDataBuffer.substring(0, readDataBuffer.length());
+					String readData = Tools.Bytes2HexString(respByte, respByte.length);
 					respByte = null;
 					cmdCode = 0;
 					recvIntent.putExtra("result", readData);
