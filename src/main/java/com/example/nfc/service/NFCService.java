@@ -240,7 +240,7 @@ public class NFCService extends Service{
 		Log.i(TAG, "CMD CODE :  "+cmdCode);
 		exeCmd(cmdCode);
 		
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 	private class ReadThread extends Thread
 	{
